@@ -93,15 +93,10 @@ public class Element
 				{
 				if (f1.getName().charAt(0)=='_')
 					{
+					// Each entry is compared with the entry at the same place in e2's list of the
+					// same name, by this method.
 					ArrayList<Object> objects=(ArrayList<Object>)f1.get(this);
-					for (Object object: objects)
-						{
-						Class organizeClass = object.getClass();
-						Class[] paramTypes = new Class[1];
-						paramTypes[0] = Object.class;
-						Method method = organizeClass.getMethod("equal", paramTypes);
-						method.invoke(e2);
-						}
+					same = objects.equals(c2.getDeclaredField(f1.getName()).get(e2));
 					}
 				else
 					{

@@ -226,9 +226,9 @@ public class Panini {
     private void validate() throws Exception {
         // Compares the intermediate output and the last graph written against reference copies;
         // graphFileName names the last entry processed.
-        validate("files/interm.txt", "/Users/user1/Panini/simulation/files/interm.txt");
+        validate("files/interm.txt", "simulation/files/interm.txt");
         validate(String.format("graphSlp/%s.dot", graphFileName),
-                String.format("/Users/user1/Panini/simulation/graphSlp/%s.dot", graphFileName));
+                String.format("simulation/graphSlp/%s.dot", graphFileName));
     }
 
     /**
@@ -260,6 +260,7 @@ public class Panini {
         br1.close();
         br2.close();
         if ((line1 == null && line2 != null) || (line2 == null && line1 != null)) rc = false;
+        System.out.format("%s %s %s\n", fn1, rc ? "matches" : "does not match", fn2);
         return rc;
     }
 
