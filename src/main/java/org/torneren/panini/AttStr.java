@@ -40,6 +40,20 @@ public class AttStr
 		
 		timestamp = Panini.getDebugCount();
 		}
+	/**
+	 * A copy with every field kept, so that removing the copy leaves att as it was.
+	 */
+	AttStr(AttStr att)
+		{
+		stInd = att.stInd;
+		length = att.length;
+		data = att.data;
+		rule = att.rule;
+		status = att.status;
+		displayed = att.displayed;
+		timestamp = att.timestamp;
+		deleteRule = att.deleteRule;
+		}
 	public void setStInd(int s)
 		{
 		stInd=s;

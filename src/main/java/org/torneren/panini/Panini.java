@@ -346,6 +346,7 @@ public class Panini {
                     // already written.
                     nodeIsLeaf.clear();
                     PrakriyA.pnum = 0;
+                    loopCounter = 0;
 
                     fdeskcheck.write(String.format("<h1>Processing DAtu %s (%s)</h1>", root, dhatuEntry.getGaRa()));
 
@@ -416,13 +417,12 @@ public class Panini {
 
                         inProgress = false;
                         loopCounter++;
-                        // loopCounter is a field and is not reset per DAtu entry. Once it passes
-                        // 12, start returns at once, so the writing and closing that follow this
-                        // loop do not run.
+                        // loopCounter counts the levels of this DAtu's tree. Once it passes 12 the
+                        // tree ends, and its graph is closed below.
                         if (loopCounter > 12) {
                             //
                             // Stop after a fixed number of levels
-                            return;
+                            break;
                         }
                         int[] childNodes = new int[nodeCount];
                         Hashtable<Integer, PrakriyA> interm = new Hashtable<>();
@@ -1166,7 +1166,7 @@ public class Panini {
 
         //
         // Add the "it" differently
-        if (old_att.size() > 0) {
+        if (numOld > 0) {
             if (numNew > numOld) {
                 output.append(", " + "saYjYA=it");
             }
@@ -1353,8 +1353,9 @@ public class Panini {
     // registered as triggered but not applied.
     private boolean reg_as_true(Hashtable<Integer, String> appliedRules, Hashtable<Integer, Boolean> not_act, String apavAdaRule) {
         // Scans the levels of one node's history for a level where apavAdaRule was applied and
-        // not_act marks that level true.
-        if (appliedRules != null) {
+        // not_act marks that level true. A path that never split has no not_act row: nothing on it
+        // was registered as triggered but not applied.
+        if (appliedRules != null && not_act != null) {
             Enumeration<Integer> en = appliedRules.keys();
             while (en.hasMoreElements()) {
                 int key = (int) en.nextElement();

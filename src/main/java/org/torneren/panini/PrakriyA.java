@@ -27,7 +27,8 @@ public class PrakriyA{
 	}
 
 	/**
-	 * The copy keeps this step's number and does not advance pnum. The loop sees every entry while
+	 * The copy keeps this step's number and does not advance pnum, and holds copies of the
+	 * attributes, so that removing one leaves this step as it was. The loop sees every entry while
 	 * setIterateAll is true; the flag is reset afterwards so later loops use the default
 	 * iteration.
 	 */
@@ -36,7 +37,7 @@ public class PrakriyA{
 		AttList attribsCopy = new AttList();
 		attribs.setIterateAll(true);
 		for (AttStr att : attribs)
-			attribsCopy.add(att);
+			attribsCopy.add(new AttStr(att));
 		attribs.setIterateAll(false);
 		PrakriyA pk = new PrakriyA(p, phone_here, attribsCopy, false);
 		pk.number = this.number;
@@ -199,15 +200,15 @@ public class PrakriyA{
 					} else if (action.equals("AdyudAtta") || action.equals("antyudAtta") || action.equals("anudAtta")){
 						boolean[] to_remove = new boolean[attLen];
 						String upadeSasvara = "";
-						int n = 0;
-						for (AttStr att : attribs){
-							// Every "svara=" entry is marked for removal; upadeSasvara keeps the
-							// value of the last one seen and is reattached only for antyudAtta.
-							if (att.getData().indexOf("svara=") == 0){
+						for (int n = 0; n < attLen; n++){
+							AttStr att = attribs.get(n);
+							// Every "svara=" entry not yet removed is marked for removal;
+							// upadeSasvara keeps the value of the last one seen and is reattached
+							// only for antyudAtta.
+							if (! att.getRemoved() && att.getData().indexOf("svara=") == 0){
 								to_remove[n] = true;
 								upadeSasvara = att.getData().substring(att.getData().indexOf("=") + 1);
 							}
-							n++;
 						}
 						// Going from the highest index down keeps the lower indexes valid should
 						// removal shorten the list.
@@ -497,13 +498,12 @@ public class PrakriyA{
 					} else if (action.equals("AdyudAtta") || action.equals("antyudAtta") || action.equals("anudAtta")){
 						boolean[] to_remove = new boolean[attLen];
 						String upadeSasvara = "";
-						int n = 0;
-						for (AttStr att : attribs){
-							if (att.getData().indexOf("svara=") == 0){
+						for (int n = 0; n < attLen; n++){
+							AttStr att = attribs.get(n);
+							if (! att.getRemoved() && att.getData().indexOf("svara=") == 0){
 								to_remove[n] = true;
 								upadeSasvara = att.getData().substring(att.getData().indexOf("=") + 1);
 							}
-							n++;
 						}
 						for (int it = attLen - 1; it >= 0; it--)
 							if (to_remove[it])
@@ -716,19 +716,18 @@ public class PrakriyA{
 	}
 
 	/**
-	 * Only attributes holding a '|' count, and an alternative must equal search exactly. The
-	 * result is an iteration position used with attribs.get, so both need the same order.
+	 * Only attributes not removed and holding a '|' count, and an alternative must equal search
+	 * exactly. The result is an index for attribs.get, which counts removed attributes too.
 	 */
 	int get_partInd(AttList attribs, String search){
-		int i = 0;
-		for (AttStr att : attribs){
-			if (att.getData().indexOf("|") != -1){
+		for (int i = 0; i < attribs.size(); i++){
+			AttStr att = attribs.get(i);
+			if (! att.getRemoved() && att.getData().indexOf("|") != -1){
 				String[] temp1 = att.getData().split("[|]");
 				for (int j = 0; j < temp1.length; j++)
 					if (temp1[j].equals(search))
 						return i;
 			}
-			i++;
 		}
 		return -1;
 	}
@@ -822,6 +821,8 @@ public class PrakriyA{
 					search = triggered.getAction().substring(0, triggered.getAction().indexOf("="));
 				for (int i = 0; i < attribs.size(); i++){
 					AttStr att = this.attribs.get(i);
+					if (att.getRemoved())
+						continue;
 					if (att.getData().equals(search)){
 						out = true;
 					} else if (att.getData().indexOf("=") != -1){

@@ -413,6 +413,9 @@ public final class RulePawan
 				for (String field : fields)
 					{
 					Panini.debug();	
+					// A rule with only a phone_cond has an empty att_cond; splitField needs at
+					// least one character.
+					if (field.trim().length() == 0) { continue; }
 					
 					// Split the field into components
 					String[] ops = splitField(field);
@@ -1248,7 +1251,7 @@ public final class RulePawan
 								{
 								for (k = 0; k < current.attribs.size(); k++) 
 									{
-									if (current.attribs.get(k).getData().indexOf(case_here + "=") == 0) 
+									if (!current.attribs.get(k).getRemoved() && current.attribs.get(k).getData().indexOf(case_here + "=") == 0) 
 										{
 										been_used = true;
 										break;
@@ -1259,7 +1262,7 @@ public final class RulePawan
 								{
 								for (k = 0; k < current.attribs.size(); k++)
 									{
-									if (has_been_used(current.attribs.get(k) .getData(), expressions[j])) 
+									if (!current.attribs.get(k).getRemoved() && has_been_used(current.attribs.get(k) .getData(), expressions[j])) 
 										{
 										been_used = true;
 										break;
@@ -1271,7 +1274,7 @@ public final class RulePawan
 							{
 							for (k = 0; k < current.attribs.size(); k++) 
 								{
-								if (has_been_used(current.attribs.get(k).getData(), expressions[j]))
+								if (!current.attribs.get(k).getRemoved() && has_been_used(current.attribs.get(k).getData(), expressions[j]))
 									{
 									been_used = true;
 									break;
@@ -1533,6 +1536,8 @@ public final class RulePawan
 			for (int i = 0; i < atts.size(); i++) 
 				{
 				AttStr att = atts.get(i);
+				if (att.getRemoved())
+					continue;
 				if (att.getData().equals(search)) 
 					{
 					inds.add(i);
@@ -1568,6 +1573,8 @@ public final class RulePawan
 		for (int i = 0; i < atts.size(); i++) 
 			{
 			AttStr att = atts.get(i);
+			if (att.getRemoved())
+				continue;
 			if (att.getData().equals("!" + search)) 
 				{
 				inds.add(i);
