@@ -52,22 +52,61 @@ class PaniniTest {
     }
 
     @Test
-    void derivesTheTreeOfBU() throws Exception {
+    void derivesTheTreeOfEachBUEntry() throws Exception {
+        RunFolder folder = new RunFolder(tmp);
+        assertFalse(folder.run().contains("Exception"));
+        String graph1 = folder.read("graphSlp/BU1.dot");
+        assertTrue(graph1.startsWith("digraph G{\nNode1 [label=\"<s>BU/ : gaRa=01</s>"));
+        assertTrue(graph1.contains("Node1 -> Node2 [label=\"1-2-27\",fontcolor=red]\n"));
+        assertTrue(graph1.contains("Node3 -> Node5 [label=\"3-3-24\",fontcolor=blue]\n"));
+        assertTrue(graph1.contains("[label=\"7-2-35\",fontcolor=red]\n"));
+        assertTrue(graph1.endsWith("}\n"));
+
+        // BU2 is anudAtta in upadeSa: the pratizeDa 7-2-10 displaces 7-2-35, which then never applies
+        String graph2 = folder.read("graphSlp/BU2.dot");
+        assertTrue(graph2.startsWith("digraph G{\nNode1 [label=\"<s>BU\\ : gaRa=10</s>"));
+        assertTrue(graph2.contains("[label=\"7-2-10\",fontcolor=red]\n"));
+        assertFalse(graph2.contains("7-2-35"));
+        assertTrue(graph2.endsWith("}\n"));
+        assertTrue(folder.read("files/interface.html").contains("<td class=\"col1\">BU2</td>"));
+    }
+
+    @Test
+    void splitsAPartialMatchIntoChildrenThatKeepTheirOwnAttributes() throws Exception {
         RunFolder folder = new RunFolder(tmp);
         folder.run();
         String graph = folder.read("graphSlp/BU1.dot");
-        assertTrue(graph.startsWith("digraph G{\nNode1 [label=\"<s>BU/ : gaRa=01</s>"));
-        assertTrue(graph.contains("Node1 -> Node2 [label=\"1-3-1\",fontcolor=red]\n"));
-        assertTrue(graph.contains("Node2 -> Node4 [label=\"3-3-24\",fontcolor=blue]\n"));
-        assertTrue(graph.endsWith("}\n"));
-        assertTrue(folder.read("files/interface.html").contains("<td class=\"col1\">BU1</td>"));
+        assertTrue(graph.contains("Node4 [label=\"<s>BU/ : upasarga=</s>none<s></s>\\n<s>pratyaya=GaY</s>\""));
+        assertTrue(graph.contains("Node5 [label=\"<s>BU/ : upasarga=anu</s>|<s>pra</s>\""));
+
+        // 1-3-43 needs upasarga=none: the removed upasarga=none|... of Node5 no longer triggers it
+        assertEquals(2, graph.split("\\[label=\"1-3-43\"").length - 1);
+        assertTrue(graph.contains("Node5 -> Node8 [label=\"1-3-13\",fontcolor=red]\n"));
+
+        // 6-1-162 on the children of Node5 replaces the svara, not the attribute before it
+        for (String state : folder.read("files/interm.txt").split("\n\n")) {
+            assertTrue(state.split("\n1 1 svara=").length <= 2, state);
+            assertFalse(state.matches("(?s).*\n\\d+ \\d+ (\n.*|$)"), state);
+        }
+    }
+
+    @Test
+    void labelsTheFirstItOnce() throws Exception {
+        RunFolder folder = new RunFolder(tmp);
+        folder.write("files/rules.txt", "rule_number=1-3-1,phone_cond=,att_cond=gaRa=BUvAdi,sem_cond=,co_cond=,action=saYjYA=DAtu\n"
+                + "rule_number=1-3-2,phone_cond=,att_cond=saYjYA=DAtu,sem_cond=,co_cond=,action=saYjYA=it\n"
+                + "rule_number=1-3-3,phone_cond=,att_cond=saYjYA=DAtu,sem_cond=,co_cond=,action=saYjYA=it\n");
+        folder.run();
+        String graph = folder.read("graphSlp/BU1.dot");
+        assertTrue(graph.contains("Node3 [label=\"<s>BU/ : saYjYA=it</s>\","));
+        assertTrue(graph.contains("Node4 [label=\"<s>BU/ : saYjYA=it</s>\","));
     }
 
     @Test
     void reportsWhetherTheRunMatchesTheReferenceCopies() throws Exception {
         RunFolder folder = new RunFolder(tmp);
         assertTrue(folder.run().endsWith("files/interm.txt matches simulation/files/interm.txt\n"
-                + "graphSlp/BU1.dot matches simulation/graphSlp/BU1.dot\n"));
+                + "graphSlp/BU2.dot matches simulation/graphSlp/BU2.dot\n"));
 
         folder.write("simulation/files/interm.txt", "BU\n");
         assertTrue(folder.run().contains("files/interm.txt does not match simulation/files/interm.txt\n"));
