@@ -20,7 +20,7 @@ public class Rule {
 		System.out.format("%s. att_cond: %s\n", rule._rule_number, rule._att_cond[0]);
 		System.out.format("%s. sem_cond: %s\n", rule._rule_number, rule._sem_cond[0]);
 
-		this.ruleNumber = rule._action;
+		this.ruleNumber = rule._rule_number;
 		actions.add(rule._action);
 
 		Node and = new Node(Node.AND);
@@ -48,11 +48,11 @@ public class Rule {
 			if (testDisjunction && term.contains("|")) {
 				Node parent = null;
 				
-				// A leading "!" puts the factors under NOT over AND rather than under an OR.
+				// A leading "!" puts the factors under NOT over an OR: none of them may hold.
 				if (term.charAt(0) == '!') {
 					Node n = new Node(Node.NOT);
 					and.children.add(n);
-					parent = new Node(Node.AND);
+					parent = new Node(Node.OR);
 					n.children.add(parent);
 					term = term.substring(1);
 				}

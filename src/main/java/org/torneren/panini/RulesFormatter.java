@@ -315,6 +315,7 @@ public class RulesFormatter extends SAXParserAdapter
 			}
 		}
 		catch(Exception ex){throw new SAXException(ex);}
+		pop();
 	}
 	
 	@Override
