@@ -117,6 +117,7 @@ public class Element
 		catch (Exception e)
 			{
 			System.out.format("Element.equal: %s\n", e.toString());
+			same = false;
 			}
 		return same;
 		}

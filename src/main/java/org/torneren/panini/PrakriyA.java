@@ -133,8 +133,9 @@ public class PrakriyA{
 						return new PrakriyA(p, phonetic, attribs);
 					} else if (action.equals("lopa")){
 						// One entry per attribute whose span equals a deleted segment exactly and
-						// whose data begins with one of the prefixes below.
-						String[] new_atts = new String[3*counter];
+						// whose data begins with one of the prefixes below, so at most one per
+						// attribute and segment.
+						String[] new_atts = new String[attLen*counter];
 						int newC = 0;
 						for (int i = 0; i < counter; i++){
 							String to_delete = phonetic.substring(inds[i], inds[i] + lens[i]);
@@ -444,7 +445,7 @@ public class PrakriyA{
 						}
 						return (new PrakriyA(p, phonetic, attribs));
 					} else if (action.equals("lopa")){
-						String[] new_atts = new String[3*counter];
+						String[] new_atts = new String[attLen*counter];
 						int newC = 0;
 						for (int i = 0; i < counter; i++){
 							String to_delete = phonetic.substring(inds[i], inds[i] + lens[i]);
@@ -885,6 +886,8 @@ public class PrakriyA{
 		System.out.println("ex is " + ex);
 		if (ex.indexOf("=") != -1){
 			for (int i = 0; i < tmp1.length; i++){
+				if (tmp1[i].indexOf("=") == -1)
+					return "";
 				cases[i] = tmp1[i].substring(0, tmp1[i].indexOf("="));
 				used += " " + tmp1[i].substring(tmp1[i].indexOf("=") + 1);
 			}

@@ -462,7 +462,7 @@ public final class RulePawan
 					else if (ops[0].equals("anunAsika"))
 						{
 						// Only the first uddeSya entry is consulted, and the flag must read "yes".
-						if (sutra._uddeSya.get(0).anunAsika == null)
+						if (sutra._uddeSya.isEmpty() || sutra._uddeSya.get(0).anunAsika == null)
 							{
 							reportError("getAttCond","unknown","att_cond.anunAsika");
 							}

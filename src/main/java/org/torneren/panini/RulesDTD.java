@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 
 import org.torneren.IOAssistance;
 import org.torneren.Regex;
@@ -148,7 +149,7 @@ public class RulesDTD
 		// attributes are copied unchanged.
 		Regex reElement 	= new Regex("","(\\s+)<(?=[a-zA-Z])([^\\s]+)\\s+(.*)");
 		Regex reAttributes 	= new Regex("","([^=\\s]+)[=\\s\"]+([^\"]+)\"");
-		Regex reEndLine1 	= new Regex("","(>[^<]+)(</.*>)$");
+		Regex reEndLine1 	= new Regex("","(>[^<]*)(</.*>)$");
 		Regex reEndLine2 	= new Regex("","/>$");
 		Regex reEndLine3 	= new Regex("",">$");
 		Regex reEndLine4 	= new Regex("", "(>.*)$"); //figure out what to do here
@@ -199,14 +200,15 @@ public class RulesDTD
 						atts.put(name, value);
 					}
 				
+					// Attributes are written in DTD declaration order, and any attribute not
+					// declared for this element is dropped. An element absent from the DTD gives
+					// null here and ends in the catch before any of its line is written.
+					ArrayList<String> correctOrder = Objects.requireNonNull(attributeHash.get(elName));
+
 					bw.write(indent);
 		
 					bw.write(String.format("<%s",elName));
 					
-					// Attributes are written in DTD declaration order, and any attribute not
-					// declared for this element is dropped. An element absent from the DTD gives
-					// null here and ends in the catch.
-					ArrayList<String> correctOrder = attributeHash.get(elName);
 					for(String s:correctOrder)
 					{
 						String value = atts.get(s);
@@ -215,8 +217,8 @@ public class RulesDTD
 							bw.write(String.format(" %s=\"%s\"",s,value));
 						}
 					}
-					// The line ending is tried in this order: text plus closing tag, then "/>",
-					// then ">", then everything from the first ">".
+					// The line ending is tried in this order: text, maybe none, plus closing tag,
+					// then "/>", then ">", then everything from the first ">".
 					line 	= line.trim();
 					reEndLine1.reset(line);
 					if(reEndLine1.find())

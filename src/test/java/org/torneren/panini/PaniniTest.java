@@ -33,20 +33,34 @@ class PaniniTest {
     @Test
     void reordersAttributesOutOfDtdOrderAndComparesTheContent() throws Exception {
         RunFolder folder = new RunFolder(tmp);
-        String xml = folder.read("files/rules.xml");
+        // an element with empty content keeps its closing tag
+        String xml = folder.read("files/rules.xml").replace("<rUpa prayoga=\"kartari\"/>", "<rUpa prayoga=\"kartari\"></rUpa>");
         folder.write("files/rules.xml", xml.replace("type=\"viDi\" vA=\"yes\"", "vA=\"yes\" type=\"viDi\""));
 
         String out = folder.run();
         assertTrue(out.contains("rule.type out of order"));
         assertTrue(out.contains("No errors detected in files/rules.fixed.xml"));
         assertEquals(xml, folder.read("files/rules.fixed.xml"));
+
+        // an element that rules.dtd does not declare is copied once, as it is, and reported
+        String para = "\t\t<para upasarga=\"none\"/>\n";
+        folder.write("files/rules.xml", xml.replace("type=\"viDi\" vA=\"yes\"", "vA=\"yes\" type=\"viDi\"")
+                .replace("\t\t<AdeSa pada=\"Atmane\"/>\n\t</rule>\n\t<rule n=\"1.3.78\"", para + "\t\t<AdeSa pada=\"Atmane\"/>\n\t</rule>\n\t<rule n=\"1.3.78\""));
+        assertTrue(folder.run().contains("!!!Cannot parse line 20: " + para.stripTrailing() + "."));
+        assertTrue(folder.read("files/rules.fixed.xml").contains("\t\t<pUrva upasarga=\"none\"/>\n" + para + "\t\t<AdeSa"));
     }
 
     @Test
     void crossChecksRulesAgainstSutras() throws Exception {
         RunFolder folder = new RunFolder(tmp);
+        // 1-3-2 asks for anunAsika, and its sutra has no uddeSya
+        folder.write("files/rules.xml", folder.read("files/rules.xml").replace("</rules>",
+                "\t<rule n=\"1.3.2\" s=\"upadeSe 'janunAsika it\" type=\"saMjYA\">\n\t\t<AdeSa saYjYA=\"it\"/>\n\t</rule>\n</rules>"));
+        folder.write("files/rules.txt", folder.read("files/rules.txt")
+                + "rule_number=1-3-2,phone_cond=,att_cond=anunAsika,sem_cond=,co_cond=,action=saYjYA=it\n");
         String out = folder.run();
         assertTrue(folder.read("errors.txt").contains(" 1-3-1 unknown -> att_cond.type=upadeSa\n"));
+        assertTrue(folder.read("errors.txt").contains(" 1-3-2 unknown -> att_cond.anunAsika\n"));
         assertTrue(folder.read("formattedRules.txt").contains("Sutra: 1-3-78\natt_cond1: saYjYA=DAtu\naction: pada=parasmE\nsem_cond1: prayoga=kartari\n"));
         assertTrue(out.contains("\nrUpa.prayoga->sem_cond.prayoga\n"));
     }
@@ -88,6 +102,27 @@ class PaniniTest {
             assertTrue(state.split("\n1 1 svara=").length <= 2, state);
             assertFalse(state.matches("(?s).*\n\\d+ \\d+ (\n.*|$)"), state);
         }
+    }
+
+    @Test
+    void lopaCarriesEveryLabelOfTheDeletedPhoneToWhatRemains() throws Exception {
+        RunFolder folder = new RunFolder(tmp);
+        folder.write("files/rules.txt", "rule_number=1-2-27,phone_cond=([AIUFXeEoO]),att_cond=,sem_cond=,co_cond=,action=saYjYA=dIrGa\n"
+                + "rule_number=1-2-28,phone_cond=([AIUFXeEoO]),att_cond=,sem_cond=,co_cond=,action=saYjYA=ac\n"
+                + "rule_number=1-2-29,phone_cond=([AIUFXeEoO]),att_cond=,sem_cond=,co_cond=,action=saYjYA=guRa\n"
+                + "rule_number=1-3-9,phone_cond=([AIUFXeEoO]),att_cond=,sem_cond=,co_cond=,action=lopa\n");
+        folder.run();
+        assertTrue(folder.read("graphSlp/BU1.dot").contains(
+                "Node5 [label=\"<s>B : it=udAtta</s>\\n<s>dIrGa=U</s>\\n<s>ac=U</s>\\n<s>guRa=U</s>\""));
+    }
+
+    @Test
+    void negatesASemanticDisjunctionThatReusesItsName() throws Exception {
+        RunFolder folder = new RunFolder(tmp);
+        folder.write("files/rules.txt", folder.read("files/rules.txt").replace("prayoga=karmaRi|prayoga=BAve", "prayoga=karmaRi|BAve"));
+        folder.run();
+        assertTrue(folder.read("files/interm.txt").contains("\n0 2 !prayoga=karmaRi|BAve\n"));
+        assertTrue(folder.read("graphSlp/BU2.dot").endsWith("}\n"));
     }
 
     @Test
