@@ -335,6 +335,7 @@ public class RulesDTD
 				}
 			}
 		}
+		br.close();
 		return inOrder;
 	}
 }

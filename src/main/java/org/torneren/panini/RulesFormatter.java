@@ -90,6 +90,9 @@ public class RulesFormatter extends SAXParserAdapter
 		}
 		catch(Exception ex)
 		{
+			// endDocument, which closes both writers, is not reached.
+			bw.close();
+			js.close();
 			throw ex;
 		}
 	}
