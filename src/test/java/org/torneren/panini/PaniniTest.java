@@ -35,7 +35,8 @@ class PaniniTest {
         RunFolder folder = new RunFolder(tmp);
         // an element with empty content keeps its closing tag
         String xml = folder.read("files/rules.xml").replace("<rUpa prayoga=\"kartari\"/>", "<rUpa prayoga=\"kartari\"></rUpa>");
-        folder.write("files/rules.xml", xml.replace("type=\"viDi\" vA=\"yes\"", "vA=\"yes\" type=\"viDi\""));
+        String shuffled = xml.replace("type=\"viDi\" vA=\"yes\"", "vA=\"yes\" type=\"viDi\"");
+        folder.write("files/rules.xml", shuffled);
 
         String out = folder.run();
         assertTrue(out.contains("rule.type out of order"));
@@ -44,8 +45,7 @@ class PaniniTest {
 
         // an element that rules.dtd does not declare is copied once, as it is, and reported
         String para = "\t\t<para upasarga=\"none\"/>\n";
-        folder.write("files/rules.xml", xml.replace("type=\"viDi\" vA=\"yes\"", "vA=\"yes\" type=\"viDi\"")
-                .replace("\t\t<AdeSa pada=\"Atmane\"/>\n\t</rule>\n\t<rule n=\"1.3.78\"", para + "\t\t<AdeSa pada=\"Atmane\"/>\n\t</rule>\n\t<rule n=\"1.3.78\""));
+        folder.write("files/rules.xml", shuffled.replace("\t\t<AdeSa pada=\"Atmane\"/>\n\t</rule>\n\t<rule n=\"1.3.78\"", para + "\t\t<AdeSa pada=\"Atmane\"/>\n\t</rule>\n\t<rule n=\"1.3.78\""));
         assertTrue(folder.run().contains("!!!Cannot parse line 20: " + para.stripTrailing() + "."));
         assertTrue(folder.read("files/rules.fixed.xml").contains("\t\t<pUrva upasarga=\"none\"/>\n" + para + "\t\t<AdeSa"));
     }
