@@ -26,17 +26,17 @@ public class Element
 					int index=0;
 					for (Object object: objects)
 						{
-						Class organizeClass = object.getClass();
+						Class entryClass = object.getClass();
 						Class[] paramTypes = new Class[3];
 						paramTypes[0] = ArrayList.class;
 						paramTypes[1] = String.class;
 						paramTypes[2] = ArrayList.class;
-						Class clazz = organizeClass.getSuperclass();
+						Class clazz = entryClass.getSuperclass();
 						Method method = clazz.getMethod("match", paramTypes);
 						// Path entries drop the first letter of the class name, so the second
 						// A_rUpa becomes "_rUpa[1]". The entry is popped after recursing so
 						// siblings see the parent path.
-						path.add(String.format("%s[%d]", organizeClass.getSimpleName().substring(1), index++));
+						path.add(String.format("%s[%d]", entryClass.getSimpleName().substring(1), index++));
 						method.invoke(object,  path, value, matches);
 						path.remove(path.size()-1);
 						}

@@ -31,8 +31,7 @@ public class ExpressionParser extends SAXParserAdapter {
 		// Do not resolve external entities
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		SAXParser saxParser = null;
-		saxParser = factory.newSAXParser();
+		SAXParser saxParser = factory.newSAXParser();
 
 		try {
 			saxParser.parse(new File(filename), this);
@@ -143,7 +142,7 @@ public class ExpressionParser extends SAXParserAdapter {
 	@Override
 	public void characters(char ch[], int start, int end) {
 		String path  = buildPath();
-		StringBuilder buffer = (StringBuilder) buffers.get(path);
+		StringBuilder buffer = buffers.get(path);
 		
 		if (buffer == null) {
 			buffer = new StringBuilder();

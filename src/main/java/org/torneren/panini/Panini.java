@@ -1358,7 +1358,7 @@ public class Panini {
         if (appliedRules != null && not_act != null) {
             Enumeration<Integer> en = appliedRules.keys();
             while (en.hasMoreElements()) {
-                int key = (int) en.nextElement();
+                int key = en.nextElement();
 
                 //
                 // get rule value and check if equals the apavAda_rule

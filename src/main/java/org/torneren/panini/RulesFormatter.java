@@ -217,9 +217,9 @@ public class RulesFormatter extends SAXParserAdapter
 		throws Exception
 	{
 		// The last pathStack entry is taken as the rule element being closed.
-		StackEntry se = (StackEntry)pathStack.get(pathStack.size()-1);
+		StackEntry se = pathStack.get(pathStack.size()-1);
 		bw.write(String.format("\t<%s",se.qName));
-		String ruleNumber = (String)se.atthash.get("n");
+		String ruleNumber = se.atthash.get("n");
 		boolean writeSL = true;
 		if(ruleNumber!=null)
 		{
@@ -234,13 +234,13 @@ public class RulesFormatter extends SAXParserAdapter
 				js.write(String.format("\"%s ",ruleNumber));
 			}
 		}
-		String type = (String)se.atthash.get("type");
+		String type = se.atthash.get("type");
 		if(type!=null)
 		{
 			type = transcode(type);
 			bw.write(String.format(" type=\"%s\"",type));
 		}
-		String text = (String)se.atthash.get("s");
+		String text = se.atthash.get("s");
 		if(text!=null)
 		{
 			// The merged XML keeps s as given, while type has already been transcoded.
@@ -271,7 +271,7 @@ public class RulesFormatter extends SAXParserAdapter
 			{
 				continue;
 			}
-			String value = (String)se.atthash.get(name);
+			String value = se.atthash.get(name);
 			bw.write(String.format(" %s=\"%s\"", name,value));
 			if(name.equals("n"))
 			{
@@ -327,7 +327,7 @@ public class RulesFormatter extends SAXParserAdapter
 		// SAX may split one text run across several calls, so chunks are appended to one buffer
 		// per element path. The third argument is a length.
 		String path = buildPath();
-		StringBuilder buffer = (StringBuilder)buffers.get(path);
+		StringBuilder buffer = buffers.get(path);
 		if(buffer==null)
 		{
 			buffer = new StringBuilder();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The public calls that nothing in the program calls (J5-J8). The tests run in a copy of the data
+ * The public calls that nothing in the program calls. The tests run in a copy of the data
  * folder (see pom.xml).
  */
 class PublicCallsTest {
