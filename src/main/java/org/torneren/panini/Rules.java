@@ -70,7 +70,6 @@ public class Rules extends SAXParserAdapter {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-        push(qName, atts);
         Element element = null;
         if (qName.equals("rule")) {
             currentRule = new A_rule();
@@ -98,7 +97,6 @@ public class Rules extends SAXParserAdapter {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         elementStack.remove(elementStack.size() - 1);
         if (qName.equals("rule")) currentRule = null;
-        pop();
     }
 
     //
